@@ -1,0 +1,10 @@
+/*
+ * Finishes the workout by delegating to WearStateRepository with the context.
+ */
+package app.evnolin.fitlog.wear
+
+import android.content.Context
+
+private suspend fun finishWorkoutAction(context: Context) {
+    WearStateRepository.finishWorkout(context)
+}

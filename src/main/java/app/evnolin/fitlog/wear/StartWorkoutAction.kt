@@ -1,0 +1,10 @@
+/*
+ * Starts a workout by delegating to WearStateRepository with the context.
+ */
+package app.evnolin.fitlog.wear
+
+import android.content.Context
+
+private suspend fun startWorkoutAction(context: Context) {
+    WearStateRepository.startWorkout(context)
+}
