@@ -451,7 +451,7 @@ class FitlogHealthConnectPlugin : Plugin() {
                     Uri.parse("market://details?id=com.google.android.apps.healthdata"),
                 )
             } else {
-                Intent(HealthConnectClient.getHealthConnectSettingsAction())
+                Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
             }
             activity.startActivity(intent)
             call.resolve()
@@ -517,7 +517,7 @@ class FitlogHealthConnectPlugin : Plugin() {
                 }
                 // When more is true the caller is expected to call again with this token.
                 token = changes.nextChangesToken
-                more = changes.hasMore()
+                more = changes.hasMore
                 readChanges = true
             }
         }
@@ -649,14 +649,14 @@ class FitlogHealthConnectPlugin : Plugin() {
         // into centimetres, so 1.8 m gives 180.0; blood pressure first goes through point, then
         // has its values replaced with both systolic and diastolic.
         return when (record) {
-            is WeightRecord -> json.put("start", record.time.toString()).put("kilograms", record.weight.kilograms)
-            is HeightRecord -> point(record.time, "height", record.height.meters * 100)
+            is WeightRecord -> json.put("start", record.time.toString()).put("kilograms", record.weight.inKilograms)
+            is HeightRecord -> point(record.time, "height", record.height.inMeters * 100)
             is BodyFatRecord -> point(record.time, "percentage", record.percentage.value)
             is StepsRecord -> interval(record.startTime, record.endTime, "count", record.count.toDouble())
-            is DistanceRecord -> interval(record.startTime, record.endTime, "distance", record.distance.meters)
-            is ActiveCaloriesBurnedRecord -> interval(record.startTime, record.endTime, "energy", record.energy.kilocalories)
-            is TotalCaloriesBurnedRecord -> interval(record.startTime, record.endTime, "energy", record.energy.kilocalories)
-            is BasalMetabolicRateRecord -> point(record.time, "basalMetabolicRate", record.basalMetabolicRate.kilocaloriesPerDay)
+            is DistanceRecord -> interval(record.startTime, record.endTime, "distance", record.distance.inMeters)
+            is ActiveCaloriesBurnedRecord -> interval(record.startTime, record.endTime, "energy", record.energy.inKilocalories)
+            is TotalCaloriesBurnedRecord -> interval(record.startTime, record.endTime, "energy", record.energy.inKilocalories)
+            is BasalMetabolicRateRecord -> point(record.time, "basalMetabolicRate", record.basalMetabolicRate.inKilocaloriesPerDay)
             is HeartRateRecord -> if (record.endTime > Instant.now() || record.samples.isEmpty()) {
                 null
             } else {
@@ -668,8 +668,8 @@ class FitlogHealthConnectPlugin : Plugin() {
             is RestingHeartRateRecord -> point(record.time, "beatsPerMinute", record.beatsPerMinute.toDouble())
             is OxygenSaturationRecord -> point(record.time, "percentage", record.percentage.value)
             is RespiratoryRateRecord -> point(record.time, "rate", record.rate)
-            is BodyTemperatureRecord -> point(record.time, "temperature", record.temperature.celsius)
-            is BloodPressureRecord -> point(record.time, "systolic", record.systolic.millimetersOfMercury).put("values", JSObject().put("systolic", record.systolic.millimetersOfMercury).put("diastolic", record.diastolic.millimetersOfMercury))
+            is BodyTemperatureRecord -> point(record.time, "temperature", record.temperature.inCelsius)
+            is BloodPressureRecord -> point(record.time, "systolic", record.systolic.inMillimetersOfMercury).put("values", JSObject().put("systolic", record.systolic.inMillimetersOfMercury).put("diastolic", record.diastolic.inMillimetersOfMercury))
             is SleepSessionRecord -> {
                 // Time awake or out of bed is subtracted from the session length
                 val awake = record.stages.filter {

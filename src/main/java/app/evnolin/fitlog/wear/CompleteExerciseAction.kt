@@ -5,6 +5,6 @@ package app.evnolin.fitlog.wear
 
 import android.content.Context
 
-private suspend fun completeExerciseAction(context: Context, workoutExId: Int, exId: Long) {
+internal suspend fun completeExerciseAction(context: Context, workoutExId: Int, exId: Long) {
     WearStateRepository.completeExercise(context, workoutExId, exId)
 }

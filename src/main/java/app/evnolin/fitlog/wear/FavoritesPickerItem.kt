@@ -16,7 +16,7 @@ import androidx.wear.compose.material.ChipDefaults
 import app.evnolin.fitlog.wear.shared.WearFavoriteExercise
 import app.evnolin.fitlog.wear.shared.WearWorkoutExercise
 
-private class FavoritesPickerItem(
+internal class FavoritesPickerItem(
     private val items: List<WearFavoriteExercise>,
     private val existingByExId: Map<Long, WearWorkoutExercise>,
     private val strings: FitlogWearStrings,
@@ -42,10 +42,10 @@ private class FavoritesPickerItem(
             onClick = remember(onSelectFavorite, favorite) { { onSelectFavorite(favorite) } },
             enabled = !busy,
             label = {
-                FavoritesPickerLabel(favorite)
+                FavoriteTitleChip(favorite)(this)
             },
             secondaryLabel = statusLabel?.let {
-                { FavoritesPickerStatusLabel(existing, it) }
+                { FavoriteNameLabel(existing, it)(this) }
             },
             colors = ChipDefaults.secondaryChipColors(backgroundColor = SurfaceCard),
         )

@@ -5,6 +5,6 @@ package app.evnolin.fitlog.wear
 
 import android.content.Context
 
-private suspend fun finishWorkoutAction(context: Context) {
+internal suspend fun finishWorkoutAction(context: Context) {
     WearStateRepository.finishWorkout(context)
 }

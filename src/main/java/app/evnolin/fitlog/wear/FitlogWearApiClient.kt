@@ -52,7 +52,7 @@ class FitlogWearApiClient(context: Context) {
                 signedIn = true,
                 language = config.language,
                 error = e.message ?: defaultError(config.language),
-                lastUpdatedAt = System.currentTimeMillis(),
+                updatedAtEpochMs = System.currentTimeMillis(),
             )
         }
     }
@@ -372,7 +372,7 @@ class FitlogWearApiClient(context: Context) {
                 language = config.language,
                 exercises = emptyList(),
                 favorites = favorites,
-                lastUpdatedAt = System.currentTimeMillis(),
+                updatedAtEpochMs = System.currentTimeMillis(),
             )
         } catch (e: UnauthorizedException) {
             signedOutSnapshot(config.language, e.message)
@@ -559,7 +559,7 @@ class FitlogWearApiClient(context: Context) {
                 language = config.language,
                 exercises = emptyList(),
                 favorites = favorites,
-                lastUpdatedAt = System.currentTimeMillis(),
+                updatedAtEpochMs = System.currentTimeMillis(),
             )
         }
 
@@ -636,12 +636,12 @@ class FitlogWearApiClient(context: Context) {
             signedIn = true,
             language = config.language,
             workoutId = workoutId,
-            status = status,
+            workoutStatus = status,
             startedAtEpochMs = startedAtEpochMs,
             activeExerciseId = activeExerciseId,
             exercises = workoutExercises,
             favorites = favorites,
-            lastUpdatedAt = System.currentTimeMillis(),
+            updatedAtEpochMs = System.currentTimeMillis(),
         )
     }
 
@@ -743,7 +743,7 @@ class FitlogWearApiClient(context: Context) {
         } catch (_: Exception) {
             WearWorkoutSnapshot(signedIn = true, language = config.language)
         }
-        return fallback.copy(error = message, lastUpdatedAt = System.currentTimeMillis())
+        return fallback.copy(error = message, updatedAtEpochMs = System.currentTimeMillis())
     }
 
     /**
@@ -807,7 +807,7 @@ class FitlogWearApiClient(context: Context) {
             signedIn = false,
             language = language,
             error = error,
-            lastUpdatedAt = System.currentTimeMillis(),
+            updatedAtEpochMs = System.currentTimeMillis(),
         )
 
     private fun authError(language: String): String =

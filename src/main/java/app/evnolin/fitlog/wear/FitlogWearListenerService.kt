@@ -73,7 +73,7 @@ class FitlogWearListenerService : WearableListenerService() {
                         workoutExerciseId = command.workoutExerciseId,
                         exerciseId = command.exerciseId,
                         weightKg = command.weightKg,
-                        reps = command.repetitions,
+                        repetitions = command.repetitions,
                     )
                 }
                 else -> return@launch

@@ -84,7 +84,7 @@ class FitlogWearPlugin : Plugin() {
                 context,
                 WearWorkoutSnapshot(
                     signedIn = false,
-                    updatedAt = System.currentTimeMillis()
+                    updatedAtEpochMs = System.currentTimeMillis()
                 )
             )
         }

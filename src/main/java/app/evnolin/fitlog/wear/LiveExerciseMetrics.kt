@@ -10,5 +10,5 @@ data class LiveExerciseMetrics(
     val avgHeartRateBpm: Int? = null,
     val maxHeartRateBpm: Int? = null,
     val totalCalories: Double? = null,
-    val permissionMissing: Boolean = false,
+    val missingPermissions: Boolean = false,
 )

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableIntState
 
 import app.evnolin.fitlog.wear.shared.WearWorkoutExercise
 
-private suspend fun logSetAction(
+internal suspend fun logSetAction(
     context: Context,
     workoutExId: Int,
     exId: Long,

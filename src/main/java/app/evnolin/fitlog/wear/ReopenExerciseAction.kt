@@ -8,6 +8,6 @@ import android.content.Context
 
 import app.evnolin.fitlog.wear.shared.WearWorkoutExercise
 
-private suspend fun reopenExerciseAction(context: Context, exercise: WearWorkoutExercise) {
+internal suspend fun reopenExerciseAction(context: Context, exercise: WearWorkoutExercise) {
     WearStateRepository.reopenExercise(context, exercise.id, exercise.exerciseId)
 }

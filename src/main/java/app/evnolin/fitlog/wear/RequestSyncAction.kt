@@ -5,6 +5,6 @@ package app.evnolin.fitlog.wear
 
 import android.content.Context
 
-private suspend fun requestSyncAction(context: Context) {
+internal suspend fun requestSyncAction(context: Context) {
     WearStateRepository.requestSync(context)
 }

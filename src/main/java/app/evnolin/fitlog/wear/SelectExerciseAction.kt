@@ -5,6 +5,6 @@ package app.evnolin.fitlog.wear
 
 import android.content.Context
 
-private suspend fun selectExerciseAction(context: Context, favId: Long) {
+internal suspend fun selectExerciseAction(context: Context, favId: Long) {
     WearStateRepository.selectExercise(context, favId)
 }

@@ -5,6 +5,6 @@ package app.evnolin.fitlog.wear
 
 import android.content.Context
 
-private suspend fun startWorkoutAction(context: Context) {
+internal suspend fun startWorkoutAction(context: Context) {
     WearStateRepository.startWorkout(context)
 }

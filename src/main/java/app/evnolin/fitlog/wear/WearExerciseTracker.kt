@@ -169,7 +169,7 @@ object WearExerciseTracker {
             totalCalories = calories,
             avgHeartRateBpm = avgHr,
             maxHeartRateBpm = maxHr,
-            samples = samplesCopy,
+            heartRateSamples = samplesCopy,
         )
     }
 

@@ -186,7 +186,7 @@ object WearStateRepository {
         // snapshot.
         val finishCommand = WearExerciseTracker.finishAndCollectMetrics(
             context = context,
-            startedAtEpochMs = _snapshot.value.startedAtEpochMs,
+            fallbackStartMs = _snapshot.value.startedAtEpochMs,
         )
         val payload = WearJsonCodec.encodeFinishWorkout(
             finishCommand,
