@@ -11,9 +11,12 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import app.evnolin.fitlog.MainActivity
 import com.getcapacitor.MessageHandler
+import java.io.File
+import java.io.FileOutputStream
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -80,9 +83,14 @@ class PhoneHost : AutoCloseable {
         )
     }
 
-    /** The user's answer on the screen a plugin started for a result: a picked document, or cancel. */
-    fun answerStartedActivity(data: Intent?): Intent {
+    /**
+     * The user's answer on the document picker that a plugin opened: the file to write, which the
+     * host's document provider then serves, or null to cancel. Returns the picker's intent.
+     */
+    fun answerDocumentPicker(file: File?): Intent {
         val started = awaitNotNull { shadowOf(activity).nextStartedActivityForResult }
+        val data = file?.let { Intent().setData(Uri.fromFile(it)) }
+        data?.let { shadowOf(activity.contentResolver).registerOutputStreamSupplier(it.data) { FileOutputStream(file) } }
         shadowOf(activity).receiveResult(started.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
         return started.intent
     }
