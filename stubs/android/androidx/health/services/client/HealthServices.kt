@@ -23,13 +23,12 @@ import androidx.health.services.client.data.ExerciseUpdate
 import androidx.health.services.client.data.SampleDataPoint
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
-import java.util.WeakHashMap
 
+/** One service for the whole process, as on a watch, where it outlives the app's clients. */
 object HealthServices {
-    private val clients = WeakHashMap<Context, HealthServicesClient>()
+    private val client = HealthServicesClient()
 
-    fun getClient(context: Context): HealthServicesClient =
-        synchronized(clients) { clients.getOrPut(context.applicationContext) { HealthServicesClient() } }
+    fun getClient(context: Context): HealthServicesClient = client
 }
 
 class HealthServicesClient internal constructor() {

@@ -52,7 +52,10 @@ class FitlogWearListenerServiceTest {
         server.close()
     }
 
-    private fun watch(command: suspend () -> Unit) = runBlocking { command() }
+    private fun watch(command: suspend () -> Unit) {
+        runBlocking { command() }
+        settleDataLayer()
+    }
 
     private fun startWithExercise(exerciseId: Long): WearWorkoutExercise {
         watch { WearStateRepository.startWorkout(app) }

@@ -4,15 +4,9 @@ import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import app.evnolin.fitlog.host.WatchHost
 import app.evnolin.fitlog.host.WorkoutApiServer
@@ -37,6 +31,7 @@ class WatchAppTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = WorkoutApiServer("token-1")
     private val host = WatchHost()
+    private val ui = WatchUi(compose, host)
 
     @Before
     fun startPhoneSide() {
@@ -52,35 +47,14 @@ class WatchAppTest {
         server.close()
     }
 
-    private fun watch(command: suspend () -> Unit) = runBlocking { command() }
-
-    private fun awaitThat(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "$what did not happen" + compose.onRoot().printToString() + WearStateRepository.snapshot.value }
-            // Time passes for the looper and for the composition's effects alike.
-            host.runFor(50)
-            compose.mainClock.advanceTimeBy(50)
-            compose.waitForIdle()
-        }
-    }
-
-    /** Waits until the text is shown, scrolling the screen's list to it. */
-    private fun await(text: String, timeoutMs: Long = 10_000) = awaitThat("Showing \"$text\"", timeoutMs) {
-        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    /** Clicks the text's chip once actions are on again (they are off while a command is busy). */
-    private fun click(text: String) {
-        await(text)
-        awaitThat("The answer to the last command") { !WearStateRepository.busy.value }
-        compose.onNodeWithText(text).performClick()
+    private fun watch(command: suspend () -> Unit) {
+        runBlocking { command() }
+        settleDataLayer()
     }
 
     /** The minus (0) or plus (1) button beside a stepper's value. */
     private fun step(value: String, button: Int) {
-        await(value)
+        ui.await(value)
         compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(value)))[button].performClick()
     }
 
@@ -88,23 +62,23 @@ class WatchAppTest {
         watch { WearStateRepository.startWorkout(app) }
         watch { WearStateRepository.selectExercise(app, 1L) }
         host.launchWatch()
-        await("Back squat")
+        ui.await("Back squat")
     }
 
     @Test
     fun signedOutAsksToSignInOnThePhone() {
         WearAuthStore(app).clear()
         host.launchWatch()
-        await("Kirjaudu Fitlogiin puhelimella")
-        await("Päivitä")
+        ui.await("Kirjaudu Fitlogiin puhelimella")
+        ui.await("Päivitä")
     }
 
     @Test
     fun withoutWorkoutOffersStartAndFavorites() {
         host.launchWatch()
-        await("Start workout")
-        await("Favorites")
-        await("Bench press")
+        ui.await("Start workout")
+        ui.await("Favorites")
+        ui.await("Bench press")
     }
 
     @Test
@@ -118,55 +92,55 @@ class WatchAppTest {
         host.launchWatch()
 
         listOf("Workout active", "In progress", "Back squat", "Completed", "Deadlift", "♥ -- bpm", "Choose exercise", "Finish workout")
-            .forEach { await(it) }
+            .forEach { ui.await(it) }
     }
 
     @Test
     fun startWorkoutShowsTheActiveWorkout() {
         host.launchWatch()
-        click("Start workout")
-        await("Workout active")
+        ui.click("Start workout")
+        ui.await("Workout active")
         assertEquals(true, WearStateRepository.snapshot.value.hasActiveWorkout)
     }
 
     @Test
     fun pickingAFavoriteSelectsItAndOpensItsLogger() {
         startWithBackSquat()
-        click("Choose exercise")
-        await("In progress · 0 sets")
-        click("Bench press")
-        await("No sets yet")
+        ui.click("Choose exercise")
+        ui.await("In progress · 0 sets")
+        ui.click("Bench press")
+        ui.await("No sets yet")
         assertEquals(2L, WearStateRepository.snapshot.value.activeExerciseId)
     }
 
     @Test
     fun loggerLogsASetMarksDoneReopensAndSwitches() {
         startWithBackSquat()
-        click("Back squat")
+        ui.click("Back squat")
         step("10 reps", 1)
-        click("Log set")
-        await("Last: 0 kg × 11 · 1 sets")
-        awaitThat("The toast") { ShadowToast.getTextOfLatestToast() == "Set logged" }
+        ui.click("Log set")
+        ui.await("Last: 0 kg × 11 · 1 sets")
+        ui.awaitThat("The toast") { ShadowToast.getTextOfLatestToast() == "Set logged" }
 
-        click("Exercise done")
-        await("Completed")
-        click("Completed")
-        await("Exercise done")
-        click("Exercises")
-        await("Choose exercise")
+        ui.click("Exercise done")
+        ui.await("Completed")
+        ui.click("Completed")
+        ui.await("Exercise done")
+        ui.click("Exercises")
+        ui.await("Choose exercise")
     }
 
     @Test
     fun weightAdjustChangesTheDraftThatIsLogged() {
         startWithBackSquat()
-        click("Back squat")
-        click("0 kg")
-        await("Weight (kg)")
+        ui.click("Back squat")
+        ui.click("0 kg")
+        ui.await("Weight (kg)")
         step("0 kg", 1)
         step("2.5 kg", 1)
-        click("Done")
-        click("Log set")
-        await("Last: 5 kg × 10 · 1 sets")
+        ui.click("Done")
+        ui.click("Log set")
+        ui.await("Last: 5 kg × 10 · 1 sets")
         assertEquals(5.0, WearStateRepository.snapshot.value.exercises.single().sets.single().weightKg, 0.0)
     }
 
@@ -174,30 +148,30 @@ class WatchAppTest {
     fun finishAsksForConfirmationThenEndsTheWorkout() {
         startWithBackSquat()
         val workoutId = WearStateRepository.snapshot.value.workoutId!!
-        click("Finish workout")
-        await("Finish workout?")
-        click("Finish workout")
-        await("Start workout")
+        ui.click("Finish workout")
+        ui.await("Finish workout?")
+        ui.click("Finish workout")
+        ui.await("Start workout")
         assertEquals("Completed", server.session(workoutId)!!.getString("status"))
     }
 
     @Test
     fun refreshShowsTheNewStateOrWhyThePhoneDidNotAnswer() {
         host.launchWatch()
-        await("Start workout")
+        ui.await("Start workout")
         // The watch's own node answers nothing.
         host.stop(FitlogWearListenerService::class.java)
-        click("Refresh")
-        await("Phone did not respond", timeoutMs = 30_000)
+        ui.click("Refresh")
+        ui.await("Phone did not respond", timeoutMs = 30_000)
 
         host.stop(WearStateListenerService::class.java)
-        click("Refresh")
-        await("Phone not connected")
+        ui.click("Refresh")
+        ui.await("Phone not connected")
 
         host.start(FitlogWearListenerService::class.java)
         host.start(WearStateListenerService::class.java)
         watch { FitlogWearApiClient(app).startWorkout() }
-        click("Refresh")
-        await("Workout active")
+        ui.click("Refresh")
+        ui.await("Workout active")
     }
 }

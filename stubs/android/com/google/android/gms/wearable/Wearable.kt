@@ -3,7 +3,9 @@
  * members this project calls. In one process it carries what one side sends to the
  * WearableListenerService instances that the host has started (each running listener is one
  * connected node, named by its class): a message goes to every running listener with the sender's
- * node id, a data item is kept by path (with or without a listener) and handed to every running listener as a changed event.
+ * node id, a data item is kept by path (with or without a listener) and handed to every running
+ * listener as a changed event. Like Play services, it hands them over on its own thread, one after
+ * another in the order they were sent; a message's task completes once it has been handed over.
  * With no listener running, a send fails and no node is connected. Tasks are the real ones.
  */
 package com.google.android.gms.wearable
@@ -11,10 +13,12 @@ package com.google.android.gms.wearable
 import android.content.Context
 import android.net.Uri
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 object Wearable {
@@ -27,6 +31,7 @@ object Wearable {
     }
 
     private val layers = WeakHashMap<Context, Layer>()
+    private val delivery = Executors.newSingleThreadExecutor { Thread(it, "wearable-data-layer").apply { isDaemon = true } }
     private val requestIds = AtomicInteger()
 
     internal fun layer(context: Context): Layer =
@@ -47,8 +52,12 @@ object Wearable {
             // The sender is the other side of the pair: a connected node other than the target.
             val sender = running.firstOrNull { it != nodeId } ?: nodeId
             val event = MessageEvent(path, data ?: ByteArray(0), sender, requestIds.incrementAndGet())
-            layer.listeners.forEach { it.onMessageReceived(event) }
-            return Tasks.forResult(event.requestId)
+            val sent = TaskCompletionSource<Int>()
+            delivery.execute {
+                layer.listeners.forEach { runCatching { it.onMessageReceived(event) } }
+                sent.setResult(event.requestId)
+            }
+            return sent.task
         }
     }
 
@@ -56,7 +65,9 @@ object Wearable {
         fun putDataItem(request: PutDataRequest): Task<DataItem> {
             val item = DataItem(Uri.parse("wear://local${request.path}"), request.dataMap.copy())
             layer.items[request.path] = item
-            layer.listeners.forEach { it.onDataChanged(DataEventBuffer(listOf(DataEvent(DataEvent.TYPE_CHANGED, item)))) }
+            delivery.execute {
+                layer.listeners.forEach { runCatching { it.onDataChanged(DataEventBuffer(listOf(DataEvent(DataEvent.TYPE_CHANGED, item)))) } }
+            }
             return Tasks.forResult(item)
         }
 
