@@ -10,6 +10,7 @@ package app.evnolin.fitlog.wear
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -121,13 +122,7 @@ fun FitlogWearApp(onRequestPermissions: () -> Unit) {
                             item { Text(strings.signInOnPhone, textAlign = TextAlign.Center) }
                         } else {
                             item {
-                                Chip(
-                                    onClick = { act { startWorkoutAction(context) } },
-                                    label = { Text(strings.startWorkout) },
-                                    icon = chipPlay,
-                                    enabled = !busy,
-                                    modifier = Modifier.fillMaxWidth(),
-                                )
+                                ActionChip(strings.startWorkout, chipPlay, enabled = !busy) { act { startWorkoutAction(context) } }
                             }
                             item { ListHeader { Text(strings.favoritesTitle) } }
                             if (snapshot.favorites.isEmpty()) {
@@ -209,23 +204,13 @@ fun FitlogWearApp(onRequestPermissions: () -> Unit) {
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Text(strings.finishConfirmTitle, textAlign = TextAlign.Center)
-                    Chip(
-                        onClick = {
-                            act {
-                                finishWorkoutAction(context)
-                                screen = WearScreen.Overview
-                            }
-                        },
-                        label = { Text(strings.finishWorkout) },
-                        enabled = !busy,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    Chip(
-                        onClick = { screen = WearScreen.Overview },
-                        label = { Text(strings.cancel) },
-                        colors = ChipDefaults.secondaryChipColors(backgroundColor = SurfaceCard),
-                        modifier = Modifier.fillMaxWidth(),
-                    )
+                    ActionChip(strings.finishWorkout, icon = null, enabled = !busy) {
+                        act {
+                            finishWorkoutAction(context)
+                            screen = WearScreen.Overview
+                        }
+                    }
+                    ActionChip(strings.cancel, icon = null, secondary = true) { screen = WearScreen.Overview }
                 }
             }
         }
@@ -290,25 +275,8 @@ private fun ActiveOverview(
                 val item = ActiveOverviewExerciseItem9(completed, strings, onOpenExercise)
                 items(completed.size, key = ActiveOverviewItemKey3(exerciseKey, completed) as (Int) -> Any) { item(this, it) }
             }
-            item {
-                Chip(
-                    onClick = onChooseExercise,
-                    label = { Text(strings.chooseExercise) },
-                    icon = chipAdd1,
-                    enabled = !busy,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-            }
-            item {
-                Chip(
-                    onClick = onFinish,
-                    label = { Text(strings.finishWorkout) },
-                    icon = chipStop,
-                    enabled = !busy,
-                    colors = ChipDefaults.secondaryChipColors(backgroundColor = SurfaceCard),
-                    modifier = Modifier.fillMaxWidth(),
-                )
-            }
+            item { ActionChip(strings.chooseExercise, chipAdd1, enabled = !busy, onClick = onChooseExercise) }
+            item { ActionChip(strings.finishWorkout, chipStop, enabled = !busy, secondary = true, onClick = onFinish) }
         }
     }
 }
@@ -366,38 +334,21 @@ private fun ExerciseLogger(
                 }
             }
             item {
-                Chip(
-                    onClick = {
-                        act {
-                            logSetAction(context, exercise?.id ?: 0, exerciseId, exercise, strings, draftWeightKg, draftReps)
-                        }
-                    },
-                    label = { Text(strings.logSet) },
-                    icon = chipAdd2,
-                    enabled = !busy,
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                ActionChip(strings.logSet, chipAdd2, enabled = !busy) {
+                    act { logSetAction(context, exercise?.id ?: 0, exerciseId, exercise, strings, draftWeightKg, draftReps) }
+                }
             }
             if (exercise != null) {
                 item {
+                    // A completed exercise shows as such, and a tap reopens it.
                     if (exercise.status == "Completed") {
-                        Chip(
-                            onClick = { act { reopenExerciseAction(context, exercise) } },
-                            label = { Text(strings.completedLabel) },
-                            icon = chipCheckEmerald,
-                            enabled = !busy,
-                            colors = ChipDefaults.secondaryChipColors(backgroundColor = SurfaceCard),
-                            modifier = Modifier.fillMaxWidth(),
-                        )
+                        ActionChip(strings.completedLabel, chipCheckEmerald, enabled = !busy, secondary = true) {
+                            act { reopenExerciseAction(context, exercise) }
+                        }
                     } else {
-                        Chip(
-                            onClick = { act { completeExerciseAction(context, exercise.id, exercise.exerciseId) } },
-                            label = { Text(strings.markDone) },
-                            icon = chipCheck,
-                            enabled = !busy,
-                            colors = ChipDefaults.secondaryChipColors(backgroundColor = SurfaceCard),
-                            modifier = Modifier.fillMaxWidth(),
-                        )
+                        ActionChip(strings.markDone, chipCheck, enabled = !busy, secondary = true) {
+                            act { completeExerciseAction(context, exercise.id, exercise.exerciseId) }
+                        }
                     }
                 }
             }
@@ -440,6 +391,25 @@ internal fun ExerciseSummaryChip(
         } else {
             ChipDefaults.secondaryChipColors(backgroundColor = SurfaceCard)
         },
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+/** A full-width chip with a label and an icon; a secondary one sits on the card colour. */
+@Composable
+private fun ActionChip(
+    label: String,
+    icon: (@Composable BoxScope.() -> Unit)?,
+    enabled: Boolean = true,
+    secondary: Boolean = false,
+    onClick: () -> Unit,
+) {
+    Chip(
+        onClick = onClick,
+        label = { Text(label) },
+        icon = icon,
+        enabled = enabled,
+        colors = if (secondary) ChipDefaults.secondaryChipColors(backgroundColor = SurfaceCard) else ChipDefaults.primaryChipColors(),
         modifier = Modifier.fillMaxWidth(),
     )
 }
