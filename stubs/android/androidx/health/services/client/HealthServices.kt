@@ -54,7 +54,7 @@ class ExerciseClient internal constructor() {
     fun getCapabilitiesAsync(): ListenableFuture<ExerciseCapabilities> = Futures.immediateFuture(capabilities)
 
     fun getCurrentExerciseInfoAsync(): ListenableFuture<ExerciseInfo> =
-        Futures.immediateFuture(ExerciseInfo(trackedStatus, config?.exerciseType ?: ExerciseType.UNKNOWN))
+        Futures.immediateFuture(ExerciseInfo(trackedStatus))
 
     fun startExerciseAsync(configuration: ExerciseConfig): ListenableFuture<Void?> {
         if (trackedStatus == ExerciseTrackedStatus.OTHER_APP_IN_PROGRESS) {
@@ -86,11 +86,8 @@ class ExerciseClient internal constructor() {
      */
     fun feed(heartRateBpm: Double?, caloriesTotal: Double?): Boolean {
         val types = config?.dataTypes ?: return false
-        val now = System.currentTimeMillis()
-        val heartRate = heartRateBpm?.takeIf { DataType.HEART_RATE_BPM in types }
-            ?.let { listOf(SampleDataPoint(DataType.HEART_RATE_BPM, it, now)) }.orEmpty()
-        val calories = caloriesTotal?.takeIf { DataType.CALORIES_TOTAL in types }
-            ?.let { CumulativeDataPoint(DataType.CALORIES_TOTAL, it, now) }
+        val heartRate = heartRateBpm?.takeIf { DataType.HEART_RATE_BPM in types }?.let { listOf(SampleDataPoint(it)) }.orEmpty()
+        val calories = caloriesTotal?.takeIf { DataType.CALORIES_TOTAL in types }?.let { CumulativeDataPoint(it) }
         callback?.onExerciseUpdateReceived(
             ExerciseUpdate(ExerciseStateInfo(ExerciseState.ACTIVE), DataPointContainer(heartRate, calories)),
         )

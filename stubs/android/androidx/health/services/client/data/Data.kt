@@ -5,7 +5,7 @@
  */
 package androidx.health.services.client.data
 
-open class DataType<T : Any, D : DataPoint<T>> internal constructor(val name: String) {
+open class DataType<T : Any, D : DataPoint<T>> internal constructor(private val name: String) {
     override fun toString() = name
 
     companion object {
@@ -20,9 +20,9 @@ class AggregateDataType<T : Number, D : DataPoint<T>> internal constructor(name:
 
 abstract class DataPoint<T : Any> internal constructor()
 
-class SampleDataPoint<T : Any>(val dataType: DataType<T, SampleDataPoint<T>>, val value: T, val timeEpochMs: Long) : DataPoint<T>()
+class SampleDataPoint<T : Any>(val value: T) : DataPoint<T>()
 
-class CumulativeDataPoint<T : Number>(val dataType: DataType<T, CumulativeDataPoint<T>>, val total: T, val endEpochMs: Long) : DataPoint<T>()
+class CumulativeDataPoint<T : Number>(val total: T) : DataPoint<T>()
 
 class DataPointContainer(
     private val heartRate: List<SampleDataPoint<Double>>,
@@ -37,24 +37,23 @@ class DataPointContainer(
         if (type == DataType.CALORIES_TOTAL) calories as D? else null
 }
 
-class ExerciseType private constructor(val id: Int, val name: String) {
+class ExerciseType private constructor(private val name: String) {
     override fun toString() = name
 
     companion object {
-        val UNKNOWN = ExerciseType(0, "UNKNOWN")
-        val STRENGTH_TRAINING = ExerciseType(58, "STRENGTH_TRAINING")
-        val WEIGHTLIFTING = ExerciseType(81, "WEIGHTLIFTING")
-        val WORKOUT = ExerciseType(83, "WORKOUT")
+        val STRENGTH_TRAINING = ExerciseType("STRENGTH_TRAINING")
+        val WEIGHTLIFTING = ExerciseType("WEIGHTLIFTING")
+        val WORKOUT = ExerciseType("WORKOUT")
     }
 }
 
-class ExerciseState private constructor(val id: Int, val name: String) {
+class ExerciseState private constructor(private val name: String) {
     override fun toString() = name
 
     companion object {
-        val ACTIVE = ExerciseState(2, "ACTIVE")
-        val ENDING = ExerciseState(9, "ENDING")
-        val ENDED = ExerciseState(4, "ENDED")
+        val ACTIVE = ExerciseState("ACTIVE")
+        val ENDING = ExerciseState("ENDING")
+        val ENDED = ExerciseState("ENDED")
     }
 }
 
@@ -64,7 +63,7 @@ object ExerciseTrackedStatus {
     const val NO_EXERCISE_IN_PROGRESS = 3
 }
 
-class ExerciseInfo(val exerciseTrackedStatus: Int, val exerciseType: ExerciseType)
+class ExerciseInfo(val exerciseTrackedStatus: Int)
 
 class ExerciseTypeCapabilities(val supportedDataTypes: Set<DataType<*, *>>)
 

@@ -19,8 +19,6 @@ class DataMap {
 
     fun getString(key: String): String? = values[key] as? String
 
-    fun getLong(key: String): Long = values[key] as? Long ?: 0L
-
     internal fun copy() = DataMap().also { it.values.putAll(values) }
 }
 
@@ -42,23 +40,18 @@ class PutDataMapRequest private constructor(private val path: String) {
     }
 }
 
+/** Urgency only speeds up delivery between devices; here every item is handed over at once. */
 class PutDataRequest internal constructor(val path: String, internal val dataMap: DataMap) {
-    var isUrgent = false
-        private set
-
-    fun setUrgent(): PutDataRequest = apply { isUrgent = true }
+    fun setUrgent(): PutDataRequest = this
 }
 
 class DataEvent internal constructor(val type: Int, val dataItem: DataItem) {
     companion object {
         const val TYPE_CHANGED = 1
-        const val TYPE_DELETED = 2
     }
 }
 
 open class DataBuffer<T> internal constructor(private val entries: List<T>) : Iterable<T> {
-    val count: Int get() = entries.size
-
     override fun iterator() = entries.iterator()
 
     fun release() = Unit

@@ -83,7 +83,6 @@ object Wearable {
 
 /** One connected device; every node of the stand-in is nearby. */
 data class Node(val id: String) {
-    val displayName: String get() = id
     val isNearby: Boolean get() = true
 }
 
@@ -97,12 +96,11 @@ class MessageEvent internal constructor(
 class CapabilityClient internal constructor(private val layer: Wearable.Layer) {
     /** Capabilities are not declared per node here: every connected node is reported. */
     fun getCapability(capability: String, filter: Int): Task<CapabilityInfo> =
-        Tasks.forResult(CapabilityInfo(capability, layer.nodes().toSet()))
+        Tasks.forResult(CapabilityInfo(layer.nodes().toSet()))
 
     companion object {
-        const val FILTER_ALL = 0
         const val FILTER_REACHABLE = 1
     }
 }
 
-class CapabilityInfo internal constructor(val name: String, val nodes: Set<Node>)
+class CapabilityInfo internal constructor(val nodes: Set<Node>)
