@@ -90,6 +90,11 @@ class FitlogHealthConnectPluginTest {
         val status = phone.answer(callbackId).data()
         assertEquals(listOf("Weight", "Steps"), List(status.getJSONArray("granted").length()) { status.getJSONArray("granted").getString(it) })
         assertTrue(status.getBoolean("historyGranted"))
+
+        val second = phone.post("FitlogHealthConnect", "requestReadPermissions", JSONObject().put("kinds", JSONArray(listOf("HeartRate"))))
+        phone.answerPermissionScreen(grant = true)
+        val granted = phone.answer(second).data().getJSONArray("granted")
+        assertEquals(listOf("Weight", "Steps", "HeartRate"), List(granted.length()) { granted.getString(it) })
     }
 
     @Test
@@ -155,7 +160,12 @@ class FitlogHealthConnectPluginTest {
 
     @Test
     fun exportRawWritesEveryReadableKindToThePickedDocument() {
-        grantRead(WeightRecord::class, HeartRateRecord::class)
+        val permissions = phone.post("FitlogHealthConnect", "requestReadPermissions", JSONObject().put("weight", true))
+        phone.answerPermissionScreen(grant = true)
+        phone.answer(permissions)
+        val heartRatePermission = phone.post("FitlogHealthConnect", "requestReadPermissions", JSONObject().put("kinds", JSONArray(listOf("HeartRate"))))
+        phone.answerPermissionScreen(grant = true)
+        phone.answer(heartRatePermission)
         insert(weight(2, 80.5), weight(1, 80.1))
         insert(heartRate(3, 120))
         val picked = File(app.filesDir, "picked.json")

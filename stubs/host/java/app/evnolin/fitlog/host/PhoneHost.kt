@@ -29,6 +29,7 @@ class PhoneHost : AutoCloseable {
     private val answers = mutableListOf<JSONObject>()
     private var lastScript: String? = null
     private var lastCallbackId = 0
+    private var answeredPermissionRequest: Any? = null
 
     init {
         ShadowWebView.setCurrentWebViewPackage(
@@ -73,7 +74,8 @@ class PhoneHost : AutoCloseable {
 
     /** The user's answer on the permission screen that a plugin opened. */
     fun answerPermissionScreen(grant: Boolean) {
-        val request = awaitNotNull { shadowOf(activity).lastRequestedPermission }
+        val request = awaitNotNull { shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermissionRequest } }
+        answeredPermissionRequest = request
         if (grant) HealthConnectHost.current().permissions.grantPermissions(request.requestedPermissions.toSet())
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(
@@ -88,7 +90,11 @@ class PhoneHost : AutoCloseable {
      * host's document provider then serves, or null to cancel. Returns the picker's intent.
      */
     fun answerDocumentPicker(file: File?): Intent {
-        val started = awaitNotNull { shadowOf(activity).nextStartedActivityForResult }
+        // Skips the intents that the permission screens left on the started-for-result queue.
+        val started = awaitNotNull {
+            generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .firstOrNull { it.intent.action != ACTION_REQUEST_PERMISSIONS }
+        }
         val data = file?.let { Intent().setData(Uri.fromFile(it)) }
         data?.let { shadowOf(activity.contentResolver).registerOutputStreamSupplier(it.data) { FileOutputStream(file) } }
         shadowOf(activity).receiveResult(started.intent, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
@@ -125,5 +131,6 @@ class PhoneHost : AutoCloseable {
     companion object {
         val PLUGIN_IDS = listOf("FitlogHealthConnect", "FitlogWear")
         private const val PREFIX = "window.Capacitor.fromNative("
+        private const val ACTION_REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
     }
 }
