@@ -160,12 +160,13 @@ class FitlogHealthConnectPluginTest {
 
     @Test
     fun exportRawWritesEveryReadableKindToThePickedDocument() {
-        val permissions = phone.post("FitlogHealthConnect", "requestReadPermissions", JSONObject().put("weight", true))
+        val permissions = phone.post(
+            "FitlogHealthConnect",
+            "requestReadPermissions",
+            JSONObject().put("weight", true).put("kinds", JSONArray(listOf("HeartRate"))),
+        )
         phone.answerPermissionScreen(grant = true)
         phone.answer(permissions)
-        val heartRatePermission = phone.post("FitlogHealthConnect", "requestReadPermissions", JSONObject().put("kinds", JSONArray(listOf("HeartRate"))))
-        phone.answerPermissionScreen(grant = true)
-        phone.answer(heartRatePermission)
         insert(weight(2, 80.5), weight(1, 80.1))
         insert(heartRate(3, 120))
         val picked = File(app.filesDir, "picked.json")

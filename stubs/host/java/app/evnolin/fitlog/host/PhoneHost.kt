@@ -21,6 +21,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowWebView
 
 class PhoneHost : AutoCloseable {
@@ -29,7 +30,7 @@ class PhoneHost : AutoCloseable {
     private val answers = mutableListOf<JSONObject>()
     private var lastScript: String? = null
     private var lastCallbackId = 0
-    private var answeredPermissionRequest: Any? = null
+    private var answeredPermissionRequest: ShadowActivity.PermissionsRequest? = null
 
     init {
         ShadowWebView.setCurrentWebViewPackage(
