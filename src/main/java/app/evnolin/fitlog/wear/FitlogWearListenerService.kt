@@ -11,6 +11,7 @@ import app.evnolin.fitlog.wear.shared.WearJsonCodec
 import app.evnolin.fitlog.wear.shared.WearWorkoutSnapshot
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.WearableListenerService
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -20,9 +21,9 @@ import kotlinx.coroutines.launch
 class FitlogWearListenerService : WearableListenerService() {
     /**
      * SupervisorJob keeps one failed message job, for example from a bad payload, from cancelling
-     * the scope for later messages.
+     * the scope for later messages, and the handler keeps its exception from crashing the process.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, _ -> })
 
     override fun onMessageReceived(messageEvent: MessageEvent) {
         val path = messageEvent.path

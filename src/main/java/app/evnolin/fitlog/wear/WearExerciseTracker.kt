@@ -73,8 +73,8 @@ object WearExerciseTracker {
     private var lastOngoingRefreshMs = 0L
 
     /**
-     * Additions and clears are guarded by synchronized(samples), since the callback writes here
-     * outside the mutex.
+     * The list, the sums below and the sample time are guarded by synchronized(samples), since the
+     * callback writes them outside the mutex.
      */
     private val samples = mutableListOf<WearHeartRateSample>()
     /**
@@ -146,17 +146,22 @@ object WearExerciseTracker {
         // if tracking never started.
         val startMs = trackingStartedAtMs ?: fallbackStartMs
         val summary = _metrics.value
-        // Copied now because stopTrackingLocked clears the list below.
-        val samplesCopy = samples.toList()
+        val samplesCopy: List<WearHeartRateSample>
+        val avgHr: Int?
+        val maxHr: Int?
+        synchronized(samples) {
+            // Copied now because stopTrackingLocked clears the list below.
+            samplesCopy = samples.toList()
 
-        // Average of raw readings, e.g. 120, 130 and 140 give 390 over 3, so 130; with no readings
-        // the published value is used.
-        val avgHr = if (hrCount > 0) {
-            (hrSum.toDouble() / hrCount).roundToInt()
-        } else {
-            summary.avgHeartRateBpm
+            // Average of raw readings, e.g. 120, 130 and 140 give 390 over 3, so 130; with no
+            // readings the published value is used.
+            avgHr = if (hrCount > 0) {
+                (hrSum.toDouble() / hrCount).roundToInt()
+            } else {
+                summary.avgHeartRateBpm
+            }
+            maxHr = if (hrMax > 0) hrMax else summary.maxHeartRateBpm
         }
-        val maxHr = if (hrMax > 0) hrMax else summary.maxHeartRateBpm
         // A zero or negative calorie total is reported as null.
         val calories = summary.totalCalories?.takeIf { it > 0.0 }
 
@@ -284,15 +289,15 @@ object WearExerciseTracker {
 
                 // Every accepted reading feeds the average and max, but at most one per interval
                 // is stored as a sample.
-                if (hrClamped != null) {
-                    hrSum += hrClamped
-                    hrCount++
-                    if (hrClamped > hrMax) hrMax = hrClamped
-                    // lastSampleEpochMs starts at 0, so the first accepted reading after a reset
-                    // is always stored.
-                    if (now - lastSampleEpochMs >= SAMPLE_INTERVAL_MS) {
-                        lastSampleEpochMs = now
-                        synchronized(samples) {
+                synchronized(samples) {
+                    if (hrClamped != null) {
+                        hrSum += hrClamped
+                        hrCount++
+                        if (hrClamped > hrMax) hrMax = hrClamped
+                        // lastSampleEpochMs starts at 0, so the first accepted reading after a
+                        // reset is always stored.
+                        if (now - lastSampleEpochMs >= SAMPLE_INTERVAL_MS) {
+                            lastSampleEpochMs = now
                             if (samples.size >= MAX_SAMPLES) {
                                 // Drop every other sample to keep the list bounded while preserving shape.
                                 val reduced = samples.filterIndexed { idx, _ -> idx % 2 == 0 }
@@ -304,23 +309,23 @@ object WearExerciseTracker {
                             samples.add(WearHeartRateSample(now, hrClamped))
                         }
                     }
-                }
 
-                // Fields without a new value keep their previous published value, so a missed
-                // reading does not blank the display.
-                val current = _metrics.value
-                _metrics.value = current.copy(
-                    isTracking = true,
-                    currentHeartRateBpm = hrClamped ?: current.currentHeartRateBpm,
-                    avgHeartRateBpm = if (hrCount > 0) {
-                        (hrSum.toDouble() / hrCount).roundToInt()
-                    } else {
-                        current.avgHeartRateBpm
-                    },
-                    maxHeartRateBpm = if (hrMax > 0) hrMax else current.maxHeartRateBpm,
-                    totalCalories = calories ?: current.totalCalories,
-                    missingPermissions = false,
-                )
+                    // Fields without a new value keep their previous published value, so a missed
+                    // reading does not blank the display.
+                    val current = _metrics.value
+                    _metrics.value = current.copy(
+                        isTracking = true,
+                        currentHeartRateBpm = hrClamped ?: current.currentHeartRateBpm,
+                        avgHeartRateBpm = if (hrCount > 0) {
+                            (hrSum.toDouble() / hrCount).roundToInt()
+                        } else {
+                            current.avgHeartRateBpm
+                        },
+                        maxHeartRateBpm = if (hrMax > 0) hrMax else current.maxHeartRateBpm,
+                        totalCalories = calories ?: current.totalCalories,
+                        missingPermissions = false,
+                    )
+                }
 
                 // Pushes the current snapshot to the ongoing service at most once per interval,
                 // throttled apart from sampling.
@@ -357,11 +362,13 @@ object WearExerciseTracker {
      * once.
      */
     private fun resetAggregates() {
-        lastSampleEpochMs = 0L
         lastOngoingRefreshMs = 0L
-        hrSum = 0L
-        hrCount = 0
-        hrMax = 0
-        synchronized(samples) { samples.clear() }
+        synchronized(samples) {
+            lastSampleEpochMs = 0L
+            hrSum = 0L
+            hrCount = 0
+            hrMax = 0
+            samples.clear()
+        }
     }
 }

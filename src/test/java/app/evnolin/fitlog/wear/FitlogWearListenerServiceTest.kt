@@ -172,6 +172,25 @@ class FitlogWearListenerServiceTest {
     }
 
     @Test
+    fun anUndecodableCommandFailsOnlyItsOwnJob() {
+        val uncaught = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            watch {
+                val phone = Wearable.getNodeClient(app).connectedNodes.await().first { it.id == "FitlogWearListenerService" }
+                Wearable.getMessageClient(app).sendMessage(phone.id, "/fitlog/workout/finish", "not json".toByteArray()).await()
+            }
+            watch { WearStateRepository.requestSync(app) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+
+        assertEquals(emptyList<Throwable>(), uncaught)
+        assertTrue(snapshot.signedIn)
+    }
+
+    @Test
     fun withoutAuthOrWithARejectedTokenTheWatchIsSignedOut() {
         WearAuthStore(app).clear()
         watch { WearStateRepository.requestSync(app) }
