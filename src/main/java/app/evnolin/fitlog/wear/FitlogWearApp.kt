@@ -45,7 +45,6 @@ import androidx.wear.compose.material.ListHeader
 import androidx.wear.compose.material.MaterialTheme
 import androidx.wear.compose.material.Scaffold
 import androidx.wear.compose.material.Text
-import app.evnolin.fitlog.wear.shared.WearFavoriteExercise
 import app.evnolin.fitlog.wear.shared.WearWorkoutExercise
 import app.evnolin.fitlog.wear.shared.WearWorkoutSnapshot
 import kotlin.math.roundToInt
@@ -167,7 +166,7 @@ fun FitlogWearApp(onRequestPermissions: () -> Unit) {
                     }
                     items(
                         favorites.size,
-                        key = FavoritesItemKey({ (it as WearFavoriteExercise).id }, favorites) as (Int) -> Any,
+                        key = FavoritesItemKey({ it.id }, favorites),
                     ) { index -> picker(this, index) }
                 }
             }
@@ -232,7 +231,7 @@ private fun ActiveOverview(
     val active = snapshot.exercises.filter { it.status == "Active" }
     val pending = snapshot.exercises.filter { it.status != "Active" && it.status != "Completed" }
     val completed = snapshot.exercises.filter { it.status == "Completed" }
-    val exerciseKey: (Any?) -> Any? = { (it as WearWorkoutExercise).id }
+    val exerciseKey: (WearWorkoutExercise) -> Any = { it.id }
     Scaffold(vignette = vignette2, timeText = timeText2) {
         ScalingLazyColumn(modifier = Modifier.fillMaxSize()) {
             item { ListHeader { Text(strings.workoutActive, color = Emerald) } }
@@ -262,18 +261,18 @@ private fun ActiveOverview(
             errorItem(error)
             if (active.isNotEmpty()) {
                 item { ListHeader { Text(strings.activeLabel) } }
-                val item = ActiveOverviewExerciseItem12(active, strings, onOpenExercise)
-                items(active.size, key = ActiveOverviewItemKey5(exerciseKey, active) as (Int) -> Any) { item(this, it) }
+                val item = ActiveOverviewHighlightedExerciseItem(active, strings, onOpenExercise)
+                items(active.size, key = ActiveOverviewItemKey(exerciseKey, active)) { item(this, it) }
             }
             if (pending.isNotEmpty()) {
                 item { ListHeader { Text(strings.pendingLabel) } }
-                val item = ActiveOverviewExerciseItem6(pending, strings, onOpenExercise)
-                items(pending.size, key = ActiveOverviewItemKey1(exerciseKey, pending) as (Int) -> Any) { item(this, it) }
+                val item = ActiveOverviewExerciseItem(pending, strings, onOpenExercise)
+                items(pending.size, key = ActiveOverviewItemKey(exerciseKey, pending)) { item(this, it) }
             }
             if (completed.isNotEmpty()) {
                 item { ListHeader { Text(strings.completedLabel) } }
-                val item = ActiveOverviewExerciseItem9(completed, strings, onOpenExercise)
-                items(completed.size, key = ActiveOverviewItemKey3(exerciseKey, completed) as (Int) -> Any) { item(this, it) }
+                val item = ActiveOverviewExerciseItem(completed, strings, onOpenExercise)
+                items(completed.size, key = ActiveOverviewItemKey(exerciseKey, completed)) { item(this, it) }
             }
             item { ActionChip(strings.chooseExercise, chipAdd1, enabled = !busy, onClick = onChooseExercise) }
             item { ActionChip(strings.finishWorkout, chipStop, enabled = !busy, secondary = true, onClick = onFinish) }

@@ -6,22 +6,22 @@ package app.evnolin.fitlog.wear
 
 import app.evnolin.fitlog.wear.shared.WearWorkoutExercise
 
-internal class ActiveOverviewExerciseItem6(private val items:
-                                           List<WearWorkoutExercise>,
-                                           private val strings:
-                                           FitlogWearStrings,
-                                           private val onOpenExercise:
-                                           (WearWorkoutExercise) -> Unit) {
+internal class ActiveOverviewExerciseItem(private val items:
+                                          List<WearWorkoutExercise>,
+                                          private val strings:
+                                          FitlogWearStrings,
+                                          private val onOpenExercise:
+                                          (WearWorkoutExercise) -> Unit) {
   @androidx.compose.runtime.Composable
   operator
   fun invoke(scope: androidx.wear.compose.foundation.lazy.ScalingLazyListItemScope,
              index: Int) {
     // The index must lie within items, or the list lookup throws.
     val exercise = items[index]
-    // Keying remember on both the callback and the exercise keeps one OpenExerciseAction6 across
+    // Keying remember on both the callback and the exercise keeps one OpenExerciseAction across
     // recompositions and builds a new one only when either changes.
     val openExerciseAction = androidx.compose.runtime.remember(onOpenExercise,
-        exercise) { OpenExerciseAction6(onOpenExercise, exercise) }
+        exercise) { OpenExerciseAction(onOpenExercise, exercise) }
     ExerciseSummaryChip(exercise, strings,
         highlight = false,
         onClick = openExerciseAction)

@@ -3,7 +3,7 @@
  */
 package app.evnolin.fitlog.wear
 
-internal class ActiveOverviewItemKey5(private val key: (Any?) -> Any?,
-                                      private val items: List<Any?>) : (Int) -> Any? {
+internal class ActiveOverviewItemKey<T>(private val key: (T) -> Any,
+                                        private val items: List<T>) : (Int) -> Any {
   override fun invoke(index: Int) = key(items[index])
 }
