@@ -114,7 +114,7 @@ fun FitlogWearApp(onRequestPermissions: () -> Unit) {
                     onFinish = { screen = WearScreen.FinishConfirm },
                 )
             } else {
-                Scaffold(vignette = vignette1, timeText = timeText1) {
+                Scaffold(vignette = vignette, timeText = timeText) {
                     ScalingLazyColumn(modifier = Modifier.fillMaxSize()) {
                         errorItem(error)
                         if (!snapshot.signedIn) {
@@ -149,7 +149,7 @@ fun FitlogWearApp(onRequestPermissions: () -> Unit) {
                     }
                 }
             }
-            WearScreen.Favorites -> Scaffold(vignette = vignette3, timeText = timeText3) {
+            WearScreen.Favorites -> Scaffold(vignette = vignette, timeText = timeText) {
                 val favorites = snapshot.favorites
                 val picker = FavoritesPickerItem(
                     favorites,
@@ -177,7 +177,7 @@ fun FitlogWearApp(onRequestPermissions: () -> Unit) {
                 onSwitchExercise = { screen = WearScreen.Overview },
                 act = ::act,
             )
-            is WearScreen.WeightAdjust -> Scaffold(vignette = vignette5, timeText = timeText5) {
+            is WearScreen.WeightAdjust -> Scaffold(vignette = vignette, timeText = timeText) {
                 Column(
                     modifier = Modifier.fillMaxSize().padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
@@ -196,7 +196,7 @@ fun FitlogWearApp(onRequestPermissions: () -> Unit) {
                     )
                 }
             }
-            WearScreen.FinishConfirm -> Scaffold(vignette = vignette6, timeText = timeText6) {
+            WearScreen.FinishConfirm -> Scaffold(vignette = vignette, timeText = timeText) {
                 Column(
                     modifier = Modifier.fillMaxSize().padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterVertically),
@@ -232,7 +232,7 @@ private fun ActiveOverview(
     val pending = snapshot.exercises.filter { it.status != "Active" && it.status != "Completed" }
     val completed = snapshot.exercises.filter { it.status == "Completed" }
     val exerciseKey: (WearWorkoutExercise) -> Any = { it.id }
-    Scaffold(vignette = vignette2, timeText = timeText2) {
+    Scaffold(vignette = vignette, timeText = timeText) {
         ScalingLazyColumn(modifier = Modifier.fillMaxSize()) {
             item { ListHeader { Text(strings.workoutActive, color = Emerald) } }
             item {
@@ -274,7 +274,7 @@ private fun ActiveOverview(
                 val item = ActiveOverviewExerciseItem(completed, strings, onOpenExercise)
                 items(completed.size, key = ActiveOverviewItemKey(exerciseKey, completed)) { item(this, it) }
             }
-            item { ActionChip(strings.chooseExercise, chipAdd1, enabled = !busy, onClick = onChooseExercise) }
+            item { ActionChip(strings.chooseExercise, chipAdd, enabled = !busy, onClick = onChooseExercise) }
             item { ActionChip(strings.finishWorkout, chipStop, enabled = !busy, secondary = true, onClick = onFinish) }
         }
     }
@@ -294,7 +294,7 @@ private fun ExerciseLogger(
     act: (suspend () -> Unit) -> Unit,
 ) {
     val context = LocalContext.current
-    Scaffold(vignette = vignette4, timeText = timeText4) {
+    Scaffold(vignette = vignette, timeText = timeText) {
         ScalingLazyColumn(modifier = Modifier.fillMaxSize()) {
             item { ListHeader { Text(exercise?.name ?: "#$exerciseId", textAlign = TextAlign.Center) } }
             errorItem(error)
@@ -333,7 +333,7 @@ private fun ExerciseLogger(
                 }
             }
             item {
-                ActionChip(strings.logSet, chipAdd2, enabled = !busy) {
+                ActionChip(strings.logSet, chipAdd, enabled = !busy) {
                     act { logSetAction(context, exercise?.id ?: 0, exerciseId, exercise, strings, draftWeightKg, draftReps) }
                 }
             }

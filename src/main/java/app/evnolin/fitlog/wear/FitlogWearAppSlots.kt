@@ -3,7 +3,6 @@
  * callers that pass it receive the same instance on every recomposition. The plain () -> Unit
  * values draw screen-wide decoration: a vignette fading the top and bottom edges, or the TimeText
  * clock. The BoxScope receivers draw one rounded Material icon each, as chip or button content.
- * Values with numbered names draw identical content and differ only as separate objects.
  */
 package app.evnolin.fitlog.wear
 
@@ -29,11 +28,11 @@ import androidx.wear.compose.material.VignettePosition
 /**
  * TopAndBottom fades both edges rather than only one.
  */
-internal val vignette1: @Composable () -> Unit = {
+internal val vignette: @Composable () -> Unit = {
     Vignette(vignettePosition = VignettePosition.TopAndBottom)
 }
 
-internal val timeText1: @Composable () -> Unit = {
+internal val timeText: @Composable () -> Unit = {
     TimeText()
 }
 
@@ -55,18 +54,10 @@ internal val chipPlay: @Composable BoxScope.() -> Unit = {
     Icon(imageVector = Icons.Rounded.PlayArrow, contentDescription = null)
 }
 
-internal val vignette2: @Composable () -> Unit = {
-    Vignette(vignettePosition = VignettePosition.TopAndBottom)
-}
-
-internal val timeText2: @Composable () -> Unit = {
-    TimeText()
-}
-
 /**
- * Draws exactly what chipAdd2 draws; buttonAdd differs by its fixed 18.dp size.
+ * buttonAdd draws the same icon at a fixed 18.dp size.
  */
-internal val chipAdd1: @Composable BoxScope.() -> Unit = {
+internal val chipAdd: @Composable BoxScope.() -> Unit = {
     Icon(imageVector = Icons.Rounded.Add, contentDescription = null)
 }
 
@@ -94,26 +85,6 @@ internal val chipFitness: @Composable BoxScope.() -> Unit = {
         contentDescription = null,
         tint = Emerald,
     )
-}
-
-internal val vignette3: @Composable () -> Unit = {
-    Vignette(vignettePosition = VignettePosition.TopAndBottom)
-}
-
-internal val timeText3: @Composable () -> Unit = {
-    TimeText()
-}
-
-internal val vignette4: @Composable () -> Unit = {
-    Vignette(vignettePosition = VignettePosition.TopAndBottom)
-}
-
-internal val timeText4: @Composable () -> Unit = {
-    TimeText()
-}
-
-internal val chipAdd2: @Composable BoxScope.() -> Unit = {
-    Icon(imageVector = Icons.Rounded.Add, contentDescription = null)
 }
 
 /**
@@ -151,14 +122,6 @@ internal val buttonAdd: @Composable BoxScope.() -> Unit = {
     )
 }
 
-internal val vignette5: @Composable () -> Unit = {
-    Vignette(vignettePosition = VignettePosition.TopAndBottom)
-}
-
-internal val timeText5: @Composable () -> Unit = {
-    TimeText()
-}
-
 /**
  * Same 16.dp size as compactChipRefresh and compactChipList.
  */
@@ -168,15 +131,4 @@ internal val compactChipCheck: @Composable BoxScope.() -> Unit = {
         contentDescription = null,
         modifier = Modifier.size(16.dp),
     )
-}
-
-internal val vignette6: @Composable () -> Unit = {
-    Vignette(vignettePosition = VignettePosition.TopAndBottom)
-}
-
-/**
- * Renders the same clock as the other timeText values.
- */
-internal val timeText6: @Composable () -> Unit = {
-    TimeText()
 }
