@@ -42,10 +42,10 @@ internal class FavoritesPickerItem(
             onClick = remember(onSelectFavorite, favorite) { { onSelectFavorite(favorite) } },
             enabled = !busy,
             label = {
-                FavoriteTitleChip(favorite)(this)
+                FavoriteTitleLabel(favorite)(this)
             },
             secondaryLabel = statusLabel?.let {
-                { FavoriteNameLabel(existing, it)(this) }
+                { FavoriteStatusLabel(existing, it)(this) }
             },
             colors = ChipDefaults.secondaryChipColors(backgroundColor = SurfaceCard),
         )

@@ -131,7 +131,7 @@ fun FitlogWearApp(onRequestPermissions: () -> Unit) {
                                 val favorite = snapshot.favorites[index]
                                 Chip(
                                     onClick = remember(selectFavorite, favorite) { FavoriteSelectAction(selectFavorite, favorite) },
-                                    label = { FavoriteTitleChip(favorite)(this) },
+                                    label = { FavoriteTitleLabel(favorite)(this) },
                                     enabled = !busy,
                                     colors = ChipDefaults.secondaryChipColors(backgroundColor = SurfaceCard),
                                     modifier = Modifier.fillMaxWidth(),

@@ -21,10 +21,10 @@ internal suspend fun logSetAction(
     draftReps: MutableIntState,
 ) {
     // Values the exercise does not track are logged as zero.
-    val w = if (exercise?.trackWeight == false) 0.0 else draftWeightKg.doubleValue
+    val weightKg = if (exercise?.trackWeight == false) 0.0 else draftWeightKg.doubleValue
     // A null exercise counts as tracking both values, so the draft weight and reps are logged
     // unchanged.
-    val r = if (exercise?.trackRepetitions == false) 0 else draftReps.intValue
-    WearStateRepository.logSet(context, workoutExId, exId, w, r)
+    val repetitions = if (exercise?.trackRepetitions == false) 0 else draftReps.intValue
+    WearStateRepository.logSet(context, workoutExId, exId, weightKg, repetitions)
     WearStateRepository.setToast(strings.setLogged)
 }

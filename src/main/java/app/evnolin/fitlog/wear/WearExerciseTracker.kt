@@ -282,7 +282,7 @@ object WearExerciseTracker {
                     ?.roundToInt()
                 // Readings outside 30 to 240 bpm are dropped, not clamped, so they touch neither
                 // the sums nor currentHeartRateBpm.
-                val hrClamped = hr?.takeIf { it in 30..240 }
+                val hrInRange = hr?.takeIf { it in 30..240 }
                 // A negative calorie total is ignored and the last good total is kept.
                 val calories = metrics.getData(DataType.CALORIES_TOTAL)?.total?.takeIf { it >= 0.0 }
                 val now = System.currentTimeMillis()
@@ -290,10 +290,10 @@ object WearExerciseTracker {
                 // Every accepted reading feeds the average and max, but at most one per interval
                 // is stored as a sample.
                 synchronized(samples) {
-                    if (hrClamped != null) {
-                        hrSum += hrClamped
+                    if (hrInRange != null) {
+                        hrSum += hrInRange
                         hrCount++
-                        if (hrClamped > hrMax) hrMax = hrClamped
+                        if (hrInRange > hrMax) hrMax = hrInRange
                         // lastSampleEpochMs starts at 0, so the first accepted reading after a
                         // reset is always stored.
                         if (now - lastSampleEpochMs >= SAMPLE_INTERVAL_MS) {
@@ -306,7 +306,7 @@ object WearExerciseTracker {
                                 samples.clear()
                                 samples.addAll(reduced)
                             }
-                            samples.add(WearHeartRateSample(now, hrClamped))
+                            samples.add(WearHeartRateSample(now, hrInRange))
                         }
                     }
 
@@ -315,7 +315,7 @@ object WearExerciseTracker {
                     val current = _metrics.value
                     _metrics.value = current.copy(
                         isTracking = true,
-                        currentHeartRateBpm = hrClamped ?: current.currentHeartRateBpm,
+                        currentHeartRateBpm = hrInRange ?: current.currentHeartRateBpm,
                         avgHeartRateBpm = if (hrCount > 0) {
                             (hrSum.toDouble() / hrCount).roundToInt()
                         } else {

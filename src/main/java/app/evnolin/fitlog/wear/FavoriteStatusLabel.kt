@@ -8,8 +8,8 @@ import androidx.compose.ui.unit.sp
 
 import app.evnolin.fitlog.wear.shared.WearWorkoutExercise
 
-internal class FavoriteNameLabel(private val existing: WearWorkoutExercise?,
-                                 private val text: String) {
+internal class FavoriteStatusLabel(private val existing: WearWorkoutExercise?,
+                                   private val text: String) {
   @androidx.compose.runtime.Composable
   operator
   fun invoke(rowScope: androidx.compose.foundation.layout.RowScope) {

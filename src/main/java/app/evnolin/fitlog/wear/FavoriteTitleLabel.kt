@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextOverflow
 
 import app.evnolin.fitlog.wear.shared.WearFavoriteExercise
 
-internal class FavoriteTitleChip(private val fav: WearFavoriteExercise) {
+internal class FavoriteTitleLabel(private val fav: WearFavoriteExercise) {
   @androidx.compose.runtime.Composable
   operator
   fun invoke(chipScope: androidx.compose.foundation.layout.RowScope) {
