@@ -16,6 +16,7 @@ import android.provider.DocumentsContract
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.changes.DeletionChange
 import androidx.health.connect.client.changes.UpsertionChange
@@ -225,7 +226,7 @@ class FitlogHealthConnectPlugin : Plugin() {
      * API levels below 28 are reported as unavailable without asking the SDK.
      */
     private fun available() =
-        if (Build.VERSION.SDK_INT < 28) HealthConnectClient.SDK_UNAVAILABLE
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) HealthConnectClient.SDK_UNAVAILABLE
         else HealthConnectClient.getSdkStatus(context)
 
     /**
@@ -283,13 +284,13 @@ class FitlogHealthConnectPlugin : Plugin() {
             )
             .put(
                 "historyAvailable",
-                // Feature 4 is reading health data history, status 2 means available
                 status == HealthConnectClient.SDK_AVAILABLE &&
-                    client().features.getFeatureStatus(4) == 2,
+                    client().features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY) ==
+                        HealthConnectFeatures.FEATURE_STATUS_AVAILABLE,
             )
             .put(
                 "historyGranted",
-                granted.contains("android.permission.health.READ_HEALTH_DATA_HISTORY"),
+                granted.contains(HealthPermission.PERMISSION_READ_HEALTH_DATA_HISTORY),
             )
     }
 
@@ -334,12 +335,13 @@ class FitlogHealthConnectPlugin : Plugin() {
         // History can be the only entry, so a request for history alone still passes the empty
         // check below.
         if (call.getBoolean("history", false) == true) {
-            // Feature 4 is reading health data history, status 2 means available
-            if (client().features.getFeatureStatus(4) != 2) {
+            if (client().features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY) !=
+                HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
+            ) {
                 call.reject("History access is unavailable", "HEALTH_HISTORY_UNAVAILABLE")
                 return
             }
-            kinds += "android.permission.health.READ_HEALTH_DATA_HISTORY"
+            kinds += HealthPermission.PERMISSION_READ_HEALTH_DATA_HISTORY
         }
         // Nothing recognised was requested, for example a kinds array holding only unknown names.
         if (kinds.isEmpty()) {
@@ -693,7 +695,7 @@ class FitlogHealthConnectPlugin : Plugin() {
                 // exerciseType is passed on as its numeric constant; a blank title is left out and
                 // a longer one is cut to its first 300 characters.
                 json.put("start", record.startTime.toString()).put("end", record.endTime.toString()).put("exerciseType", record.exerciseType).apply {
-                    record.title?.takeIf(String::isNotBlank)?.take(300)?.let { put("title", it as String) }
+                    record.title?.takeIf(String::isNotBlank)?.take(300)?.let { put("title", it) }
                 }
             }
             else -> null

@@ -80,7 +80,7 @@ object HealthRawExporter {
             name("timeZone").value(timeZone)
             // Taken from the `granted` snapshot rather than queried again.
             name("historyPermissionGranted").value(
-                "android.permission.health.READ_HEALTH_DATA_HISTORY" in granted
+                HealthPermission.PERMISSION_READ_HEALTH_DATA_HISTORY in granted
             )
             name("selection").value(
                 "Health Connect TimeRangeFilter.between; full returned records, including overlapping intervals"

@@ -8,6 +8,7 @@
 package app.evnolin.fitlog.wear
 
 import app.evnolin.fitlog.wear.shared.WearJsonCodec
+import app.evnolin.fitlog.wear.shared.WearPaths
 import app.evnolin.fitlog.wear.shared.WearWorkoutSnapshot
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.WearableListenerService
@@ -37,12 +38,12 @@ class FitlogWearListenerService : WearableListenerService() {
             // Every path except a plain sync changes the workout state.
             var shouldNotify = false
             val snapshot: WearWorkoutSnapshot = when (path) {
-                "/fitlog/sync" -> client.fetchSnapshot()
-                "/fitlog/workout/start" -> {
+                WearPaths.MSG_SYNC -> client.fetchSnapshot()
+                WearPaths.MSG_START_WORKOUT -> {
                     shouldNotify = true
                     client.startWorkout()
                 }
-                "/fitlog/workout/finish" -> {
+                WearPaths.MSG_FINISH_WORKOUT -> {
                     shouldNotify = true
                     // If decoding throws, only this job fails, and nothing is published or
                     // notified.
@@ -53,21 +54,21 @@ class FitlogWearListenerService : WearableListenerService() {
                         WearHealthConnectWriter.writeWorkout(applicationContext, command)
                     }
                 }
-                "/fitlog/exercise/select" -> {
+                WearPaths.MSG_SELECT_EXERCISE -> {
                     shouldNotify = true
                     client.selectExercise(WearJsonCodec.decodeSelectExercise(payload).exerciseId)
                 }
-                "/fitlog/exercise/reopen" -> {
+                WearPaths.MSG_REOPEN_EXERCISE -> {
                     shouldNotify = true
                     val command = WearJsonCodec.decodeExerciseStatus(payload)
                     client.setExerciseStatus(command.workoutExerciseId, command.exerciseId, completed = false)
                 }
-                "/fitlog/exercise/complete" -> {
+                WearPaths.MSG_COMPLETE_EXERCISE -> {
                     shouldNotify = true
                     val command = WearJsonCodec.decodeExerciseStatus(payload)
                     client.setExerciseStatus(command.workoutExerciseId, command.exerciseId, completed = true)
                 }
-                "/fitlog/set/log" -> {
+                WearPaths.MSG_LOG_SET -> {
                     shouldNotify = true
                     val command = WearJsonCodec.decodeLogSet(payload)
                     client.logSet(

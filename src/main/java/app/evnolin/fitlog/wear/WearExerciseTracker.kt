@@ -20,6 +20,7 @@ import androidx.health.services.client.data.DataType
 import androidx.health.services.client.data.ExerciseConfig
 import androidx.health.services.client.data.ExerciseLapSummary
 import androidx.health.services.client.data.ExerciseState
+import androidx.health.services.client.data.ExerciseTrackedStatus
 import androidx.health.services.client.data.ExerciseType
 import androidx.health.services.client.data.ExerciseUpdate
 import app.evnolin.fitlog.wear.shared.WearFinishWorkoutCommand
@@ -186,7 +187,7 @@ object WearExerciseTracker {
         val client = HealthServices.getClient(context).exerciseClient
         // A failed query is treated as no current exercise.
         val currentExercise = runCatching { client.getCurrentExerciseInfoAsync().await() }.getOrNull()
-        if (currentExercise?.exerciseTrackedStatus == 1) {
+        if (currentExercise?.exerciseTrackedStatus == ExerciseTrackedStatus.OTHER_APP_IN_PROGRESS) {
             // Another app already owns an exercise; avoid hijacking.
             return
         }
@@ -229,7 +230,7 @@ object WearExerciseTracker {
         registerCallbackIfNeeded(context, client)
 
         // Our own exercise is already running; just reflect it in the UI.
-        if (currentExercise?.exerciseTrackedStatus == 2) {
+        if (currentExercise?.exerciseTrackedStatus == ExerciseTrackedStatus.OWNED_EXERCISE_IN_PROGRESS) {
             _metrics.value = _metrics.value.copy(isTracking = true, missingPermissions = false)
             return
         }
@@ -255,7 +256,7 @@ object WearExerciseTracker {
         // still reset.
         val current = runCatching { client.getCurrentExerciseInfoAsync().await() }.getOrNull()
         // Only end an exercise this app owns.
-        if (current?.exerciseTrackedStatus == 2) {
+        if (current?.exerciseTrackedStatus == ExerciseTrackedStatus.OWNED_EXERCISE_IN_PROGRESS) {
             runCatching { client.endExerciseAsync().await() }
         }
         activeWorkoutId = null

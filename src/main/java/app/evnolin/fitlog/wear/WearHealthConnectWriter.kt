@@ -72,7 +72,7 @@ object WearHealthConnectWriter {
                         endTime = endInstant,
                         endZoneOffset = startZone,
                         metadata = metadata,
-                        exerciseType = 70,
+                        exerciseType = ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING,
                         title = "Fitlog"
                     )
                 )

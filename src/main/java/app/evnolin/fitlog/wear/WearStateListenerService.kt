@@ -5,6 +5,7 @@
  */
 package app.evnolin.fitlog.wear
 
+import app.evnolin.fitlog.wear.shared.WearPaths
 import com.google.android.gms.wearable.DataEvent
 import com.google.android.gms.wearable.DataEventBuffer
 import com.google.android.gms.wearable.DataMapItem
@@ -13,7 +14,7 @@ import com.google.android.gms.wearable.WearableListenerService
 
 class WearStateListenerService : WearableListenerService() {
     override fun onMessageReceived(messageEvent: MessageEvent) {
-        if (messageEvent.path != "/fitlog/state") return
+        if (messageEvent.path != WearPaths.MSG_STATE) return
         val json = messageEvent.data.toString(Charsets.UTF_8)
         WearStateRepository.init(applicationContext)
         WearStateRepository.applyIncomingJson(applicationContext, json)
@@ -25,9 +26,9 @@ class WearStateListenerService : WearableListenerService() {
             // Deleted items are skipped; only changed items carry state.
             if (event.type != DataEvent.TYPE_CHANGED) continue
             val item = event.dataItem
-            if (item.uri.path != "/fitlog/state") continue
+            if (item.uri.path != WearPaths.DATA_STATE) continue
             val map = DataMapItem.fromDataItem(item).dataMap
-            val json = map.getString("state_json")
+            val json = map.getString(WearPaths.KEY_STATE_JSON)
             // A missing or blank state_json value is ignored.
             if (!json.isNullOrBlank()) {
                 WearStateRepository.applyIncomingJson(applicationContext, json)

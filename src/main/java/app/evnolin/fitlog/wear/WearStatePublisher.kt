@@ -8,6 +8,7 @@ package app.evnolin.fitlog.wear
 
 import android.content.Context
 import app.evnolin.fitlog.wear.shared.WearJsonCodec
+import app.evnolin.fitlog.wear.shared.WearPaths
 import app.evnolin.fitlog.wear.shared.WearWorkoutSnapshot
 import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
@@ -22,11 +23,11 @@ object WearStatePublisher {
         val json = WearJsonCodec.encodeSnapshot(snapshot)
 
         try {
-            val request = PutDataMapRequest.create("/fitlog/state").apply {
-                dataMap.putString("state_json", json)
+            val request = PutDataMapRequest.create(WearPaths.DATA_STATE).apply {
+                dataMap.putString(WearPaths.KEY_STATE_JSON, json)
                 // The timestamp changes on every call, so even an unchanged snapshot yields a
                 // changed data item.
-                dataMap.putLong("updated_at", System.currentTimeMillis())
+                dataMap.putLong(WearPaths.KEY_UPDATED_AT, System.currentTimeMillis())
             }.asPutDataRequest().setUrgent()
 
             Wearable.getDataClient(context).putDataItem(request).await()
@@ -35,12 +36,11 @@ object WearStatePublisher {
         }
 
         val messageClient = Wearable.getMessageClient(context)
-        val target = targetNodeId
-        if (target != null) {
+        if (targetNodeId != null) {
             try {
                 messageClient.sendMessage(
-                    target,
-                    "/fitlog/state",
+                    targetNodeId,
+                    WearPaths.MSG_STATE,
                     json.toByteArray(Charsets.UTF_8),
                 ).await()
             } catch (_: Throwable) {
@@ -61,7 +61,7 @@ object WearStatePublisher {
             try {
                 messageClient.sendMessage(
                     node.id,
-                    "/fitlog/state",
+                    WearPaths.MSG_STATE,
                     json.toByteArray(Charsets.UTF_8),
                 ).await()
             } catch (_: Throwable) {

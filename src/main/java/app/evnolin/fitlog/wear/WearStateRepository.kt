@@ -13,6 +13,7 @@ import android.content.Context
 import app.evnolin.fitlog.wear.shared.WearExerciseStatusCommand
 import app.evnolin.fitlog.wear.shared.WearJsonCodec
 import app.evnolin.fitlog.wear.shared.WearLogSetCommand
+import app.evnolin.fitlog.wear.shared.WearPaths
 import app.evnolin.fitlog.wear.shared.WearSelectExerciseCommand
 import app.evnolin.fitlog.wear.shared.WearWorkoutSnapshot
 
@@ -116,9 +117,9 @@ object WearStateRepository {
             for (item in buffer) {
                 // Every matching item with non-blank JSON is applied in buffer order, so the last
                 // one wins.
-                if (item.uri.path == "/fitlog/state") {
+                if (item.uri.path == WearPaths.DATA_STATE) {
                     val dataMap = DataMapItem.fromDataItem(item).dataMap
-                    val stateJson = dataMap.getString("state_json")
+                    val stateJson = dataMap.getString(WearPaths.KEY_STATE_JSON)
                     if (!stateJson.isNullOrBlank()) {
                         applyIncomingJson(context, stateJson)
                     }
@@ -131,16 +132,16 @@ object WearStateRepository {
 
     suspend fun requestSync(context: Context) {
         // These commands carry no data, only the path.
-        sendCommand(context, "/fitlog/sync", ByteArray(0))
+        sendCommand(context, WearPaths.MSG_SYNC, ByteArray(0))
     }
 
     suspend fun startWorkout(context: Context) {
-        sendCommand(context, "/fitlog/workout/start", ByteArray(0))
+        sendCommand(context, WearPaths.MSG_START_WORKOUT, ByteArray(0))
     }
 
     suspend fun selectExercise(context: Context, exerciseId: Long) {
         val payload = WearJsonCodec.encodeSelectExercise(WearSelectExerciseCommand(exerciseId)).toByteArray(Charsets.UTF_8)
-        sendCommand(context, "/fitlog/exercise/select", payload)
+        sendCommand(context, WearPaths.MSG_SELECT_EXERCISE, payload)
     }
 
     suspend fun logSet(
@@ -158,7 +159,7 @@ object WearStateRepository {
                 repetitions = repetitions,
             ),
         ).toByteArray(Charsets.UTF_8)
-        sendCommand(context, "/fitlog/set/log", payload)
+        sendCommand(context, WearPaths.MSG_LOG_SET, payload)
     }
 
     suspend fun completeExercise(context: Context, workoutExerciseId: Int, exerciseId: Long) {
@@ -168,7 +169,7 @@ object WearStateRepository {
                 exerciseId = exerciseId,
             ),
         ).toByteArray(Charsets.UTF_8)
-        sendCommand(context, "/fitlog/exercise/complete", payload)
+        sendCommand(context, WearPaths.MSG_COMPLETE_EXERCISE, payload)
     }
 
     suspend fun reopenExercise(context: Context, workoutExerciseId: Int, exerciseId: Long) {
@@ -178,7 +179,7 @@ object WearStateRepository {
                 exerciseId = exerciseId,
             ),
         ).toByteArray(Charsets.UTF_8)
-        sendCommand(context, "/fitlog/exercise/reopen", payload)
+        sendCommand(context, WearPaths.MSG_REOPEN_EXERCISE, payload)
     }
 
     suspend fun finishWorkout(context: Context) {
@@ -191,7 +192,7 @@ object WearStateRepository {
         val payload = WearJsonCodec.encodeFinishWorkout(
             finishCommand,
         ).toByteArray(Charsets.UTF_8)
-        sendCommand(context, "/fitlog/workout/finish", payload)
+        sendCommand(context, WearPaths.MSG_FINISH_WORKOUT, payload)
     }
 
     private suspend fun sendCommand(context: Context, path: String, payload: ByteArray) {
@@ -247,7 +248,7 @@ object WearStateRepository {
     private suspend fun findPhoneNodeId(context: Context): String? {
         val capabilityNodes = runCatching {
             Wearable.getCapabilityClient(context)
-                .getCapability("fitlog_phone", CapabilityClient.FILTER_REACHABLE)
+                .getCapability(WearPaths.CAPABILITY_PHONE, CapabilityClient.FILTER_REACHABLE)
                 .await()
                 .nodes
         }.getOrDefault(emptySet())
