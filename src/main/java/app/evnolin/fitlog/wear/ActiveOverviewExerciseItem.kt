@@ -1,6 +1,7 @@
 /*
  * Renders one entry of a scaling lazy list by taking the exercise at the given index and showing
- * it as an unhighlighted summary chip. A click on that chip opens the same exercise.
+ * it as a summary chip, highlighted for the active list. A click on that chip opens the same
+ * exercise.
  */
 package app.evnolin.fitlog.wear
 
@@ -10,6 +11,7 @@ internal class ActiveOverviewExerciseItem(private val items:
                                           List<WearWorkoutExercise>,
                                           private val strings:
                                           FitlogWearStrings,
+                                          private val highlight: Boolean,
                                           private val onOpenExercise:
                                           (WearWorkoutExercise) -> Unit) {
   @androidx.compose.runtime.Composable
@@ -23,7 +25,7 @@ internal class ActiveOverviewExerciseItem(private val items:
     val openExerciseAction = androidx.compose.runtime.remember(onOpenExercise,
         exercise) { OpenExerciseAction(onOpenExercise, exercise) }
     ExerciseSummaryChip(exercise, strings,
-        highlight = false,
+        highlight = highlight,
         onClick = openExerciseAction)
   }
 }

@@ -261,17 +261,17 @@ private fun ActiveOverview(
             errorItem(error)
             if (active.isNotEmpty()) {
                 item { ListHeader { Text(strings.activeLabel) } }
-                val item = ActiveOverviewHighlightedExerciseItem(active, strings, onOpenExercise)
+                val item = ActiveOverviewExerciseItem(active, strings, highlight = true, onOpenExercise)
                 items(active.size, key = ActiveOverviewItemKey(exerciseKey, active)) { item(this, it) }
             }
             if (pending.isNotEmpty()) {
                 item { ListHeader { Text(strings.pendingLabel) } }
-                val item = ActiveOverviewExerciseItem(pending, strings, onOpenExercise)
+                val item = ActiveOverviewExerciseItem(pending, strings, highlight = false, onOpenExercise)
                 items(pending.size, key = ActiveOverviewItemKey(exerciseKey, pending)) { item(this, it) }
             }
             if (completed.isNotEmpty()) {
                 item { ListHeader { Text(strings.completedLabel) } }
-                val item = ActiveOverviewExerciseItem(completed, strings, onOpenExercise)
+                val item = ActiveOverviewExerciseItem(completed, strings, highlight = false, onOpenExercise)
                 items(completed.size, key = ActiveOverviewItemKey(exerciseKey, completed)) { item(this, it) }
             }
             item { ActionChip(strings.chooseExercise, chipAdd, enabled = !busy, onClick = onChooseExercise) }
