@@ -166,7 +166,7 @@ fun FitlogWearApp(onRequestPermissions: () -> Unit) {
                     }
                     items(
                         favorites.size,
-                        key = FavoritesItemKey({ it.id }, favorites),
+                        key = ListItemKey({ it.id }, favorites),
                     ) { index -> picker(this, index) }
                 }
             }
@@ -262,17 +262,17 @@ private fun ActiveOverview(
             if (active.isNotEmpty()) {
                 item { ListHeader { Text(strings.activeLabel) } }
                 val item = ActiveOverviewExerciseItem(active, strings, highlight = true, onOpenExercise)
-                items(active.size, key = ActiveOverviewItemKey(exerciseKey, active)) { item(this, it) }
+                items(active.size, key = ListItemKey(exerciseKey, active)) { item(this, it) }
             }
             if (pending.isNotEmpty()) {
                 item { ListHeader { Text(strings.pendingLabel) } }
                 val item = ActiveOverviewExerciseItem(pending, strings, highlight = false, onOpenExercise)
-                items(pending.size, key = ActiveOverviewItemKey(exerciseKey, pending)) { item(this, it) }
+                items(pending.size, key = ListItemKey(exerciseKey, pending)) { item(this, it) }
             }
             if (completed.isNotEmpty()) {
                 item { ListHeader { Text(strings.completedLabel) } }
                 val item = ActiveOverviewExerciseItem(completed, strings, highlight = false, onOpenExercise)
-                items(completed.size, key = ActiveOverviewItemKey(exerciseKey, completed)) { item(this, it) }
+                items(completed.size, key = ListItemKey(exerciseKey, completed)) { item(this, it) }
             }
             item { ActionChip(strings.chooseExercise, chipAdd, enabled = !busy, onClick = onChooseExercise) }
             item { ActionChip(strings.finishWorkout, chipStop, enabled = !busy, secondary = true, onClick = onFinish) }

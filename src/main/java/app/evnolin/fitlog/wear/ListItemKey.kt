@@ -3,7 +3,7 @@
  */
 package app.evnolin.fitlog.wear
 
-internal class FavoritesItemKey<T>(private val key: (T) -> Any,
-                                   private val items: List<T>) : (Int) -> Any {
+internal class ListItemKey<T>(private val key: (T) -> Any,
+                              private val items: List<T>) : (Int) -> Any {
   override fun invoke(index: Int) = key(items[index])
 }
